@@ -353,7 +353,7 @@ public class MyAlertDialog extends AlertDialog {
 							@Override
 							public CharSequence filter(CharSequence source, int start, int end,
 								Spanned dest, int dstart, int dend) {
-								return filterMax(source, dest, "0xffffffff");
+								return filterMax(source, dest, dstart, dend, "0xffffffff");
 							}
 						}
 					});
@@ -549,7 +549,7 @@ public class MyAlertDialog extends AlertDialog {
 							@Override
 							public CharSequence filter(CharSequence source, int start, int end,
 									Spanned dest, int dstart, int dend) {
-								return filterMax(source, dest, sMax);
+								return filterMax(source, dest, dstart, dend, sMax);
 							}
 						}
 				});
@@ -603,15 +603,15 @@ public class MyAlertDialog extends AlertDialog {
 
     /**
      * Returns null to accept the insertion and "" to reject it. The check runs on the old text
-     * with the insertion appended. A leading zero is rejected unless the whole text is "0", and
-     * non-digits are rejected. The value must not exceed sMax: "0xff" decodes to 255, so "256" is
-     * refused. A long holds 4294967295, which an int cannot.
+     * with the insertion in place of dstart..dend. A leading zero is rejected unless the whole text
+     * is "0", and non-digits are rejected. The value must not exceed sMax: "0xff" decodes to 255,
+     * so "256" is refused. A long holds 4294967295, which an int cannot.
      */
-    private CharSequence filterMax(CharSequence source, Spanned dest, String sMax) {
+    private CharSequence filterMax(CharSequence source, Spanned dest, int dstart, int dend, String sMax) {
         if (source.length() == 0)
             return null;
         
-        String s = dest.toString() + source;
+        String s = dest.subSequence(0, dstart).toString() + source + dest.subSequence(dend, dest.length());
         
         if (s.length() != 1) {
 	        if (s.charAt(0) == '0')
@@ -722,14 +722,14 @@ public class MyAlertDialog extends AlertDialog {
 					n = my_read.readInt();
 					if (n != 0) {
 						byte[] buf = new byte[n];
-						my_read.read(buf, 0, n);
+						my_read.readFully(buf, 0, n);
 						my_found_items_class_name[i] = new String(buf, 0, n);
 					}
 					my_found_items_name[i] = "";
 					n = my_read.readInt();
 					if (n != 0) {
 						byte[] buf = new byte[n];
-						my_read.read(buf, 0, n);
+						my_read.readFully(buf, 0, n);
 						my_found_items_name[i] = new String(buf, 0, n);				
 					}
 					my_found_items_value[i] = my_read.readInt();

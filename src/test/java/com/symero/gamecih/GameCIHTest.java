@@ -39,7 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -129,6 +133,19 @@ public class GameCIHTest {
 	private void click(int button) throws InterruptedException {
 		overlay.findViewById(button).performClick();
 		idle();
+	}
+
+	/** Hands the dialog the helper's replies a byte a read, as a pipe may deliver them. */
+	private void trickle() throws Exception {
+		Field field = GameCIH.class.getDeclaredField("helper");
+		field.setAccessible(true);
+		Process process = (Process) field.get(service.get());
+		overlay.setControler(service.get(), new DataInputStream(new FilterInputStream(process.getInputStream()) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}), new DataOutputStream(process.getOutputStream()));
 	}
 
 	private CheckBox lockBox(int row) {
@@ -247,6 +264,7 @@ public class GameCIHTest {
 		ok(search, "");
 		assertEquals(OPTIONS, rows(R.id.list));
 
+		trickle();
 		memory("2000 0 7 Player lives", "2004 1 7", "2008 2 7 score");
 		ok(tap(R.id.list, 0), "7");
 		assertEquals(Arrays.asList("lives: 7", "00002004: 7", "score: 7"), rows(R.id.found_list));

@@ -70,7 +70,7 @@ public class MyAlertDialog extends AlertDialog {
 	private static final int MY_STEP = 0;
 	private static final int MY_STEP_READY = 0;
 	private static final int MY_STEP_SEARCH = 1;
-	private static int my_step = 0;
+	private static int my_step = MY_STEP_READY;
 	private static final int MY_LV = 0;
 	private static final int MY_LV_HIGH_SEARCH = 0;
 	private static final int MY_LV_LOW_SEARCH = 1;

@@ -234,8 +234,8 @@ public class MyAlertDialog extends AlertDialog {
 
 		ApplicationInfo appInfo = null;
 		int pid = 0;
-		ActivityManager actvityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> procList = actvityManager.getRunningAppProcesses() ;
+		ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> procList = activityManager.getRunningAppProcesses() ;
 		PackageManager mPm = context.getPackageManager();
         
         for (ActivityManager.RunningAppProcessInfo appProcInfo : procList) {

@@ -1060,19 +1060,12 @@ public class MyAlertDialog extends AlertDialog {
 			// nothing.
 			cb.setChecked(my_found_items_lock[position]);
 			cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-				private int pos = 0;
-
-				{
-					pos = position;
-				}
-
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					try {
 						// Sends the row position and 1 or 0 for the checked state.
 						my_write.writeBytes("l\n");
-						my_write.writeBytes(Integer.toString(pos) + "\n");
-						int i = isChecked ? 1 : 0;
-						my_write.writeBytes(Integer.toString(i) + "\n");
+						my_write.writeBytes(Integer.toString(position) + "\n");
+						my_write.writeBytes((isChecked ? "1" : "0") + "\n");
 						my_write.flush();
 
 						my_read.readInt();  					
@@ -1082,7 +1075,7 @@ public class MyAlertDialog extends AlertDialog {
 					}
 
 					// The local lock state follows the checkbox even when the send failed.
-					my_found_items_lock[pos] = isChecked;
+					my_found_items_lock[position] = isChecked;
 					buttonView.setChecked(isChecked);
 				}
 			});
